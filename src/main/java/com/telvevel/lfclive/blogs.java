@@ -1,0 +1,513 @@
+package com.telvevel.lfclive;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.xml.sax.SAXException;
+
+public class blogs  extends Fragment {
+
+    //Create blank array to hold values
+    final List<newsad> listOfNews = new ArrayList<newsad>();
+    ArrayList<newsad> newsarray = new ArrayList<newsad>();
+    ProgressDialog refreshnewsdialog;
+
+    public blogs() {}
+
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        setUserVisibleHint(true);
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.blogs, container, false);
+        AdView adView = (AdView) rootView.findViewById(R.id.adViewblog);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+
+        setHasOptionsMenu(true);
+
+        // Loading, including reading from the cached table, runs only when online. Otherwise the
+        // list stays empty.
+        if (main.CheckInternet(getActivity())) {
+            new RefreshNews().execute("");
+        }
+            return rootView;
+    }
+
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+
+        // Item ids 0 and 1 are the values switched on in onOptionsItemSelected.
+        menu.add(0, 0, 0, "Refresh").setShowAsAction(
+                MenuItem.SHOW_AS_ACTION_IF_ROOM
+                        | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        menu.add(0, 1, 1, "Settings").setShowAsAction(
+                MenuItem.SHOW_AS_ACTION_IF_ROOM
+                        | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+
+
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+
+            case 0:
+                // Clearing initblog forces the next task to download the feed instead of reading
+                // the cached table.
+                main.initblog = false;
+                if (main.CheckInternet(getActivity())) {
+                    new RefreshNews().execute("");
+                }
+                break;
+            case 1:
+                Intent intent1 = new Intent(getActivity(),
+                        PreferencesActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent1);
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+
+    private class RefreshNews extends AsyncTask<String, Void, String> {
+        @SuppressLint({"NewApi", "ParserError"})
+        @Override
+        protected String doInBackground(String... params) {
+
+            // When initblog is false, the feed is downloaded and the blogs table is rebuilt. When
+            // it is true, rows are read back from the table. It becomes true only after the insert
+            // transaction commits, and the Refresh menu item resets it.
+            if (!main.initblog) {
+                SharedPreferences prefs = PreferenceManager
+                        .getDefaultSharedPreferences(getActivity());
+                // The numitems preference, default "20", is inserted unchanged as the l= query
+                // value.
+                String numitems = prefs.getString("numitems", "20");
+
+                //download rss
+                URL url = null;
+                try {
+                    url = new URL("https://www.newsfeed.example/feed.php?mobile&l=" + numitems + "&BLOG");
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                }
+                RssFeed feed = null;
+                try {
+                    feed = RssReader.read(url);
+
+                } catch (SAXException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+                // feed could not be read, keep the current entries
+                if (feed == null) {
+                    return null;
+                }
+
+                listOfNews.clear();
+                newsarray.clear();
+
+                main.myDB.execSQL("DELETE FROM blogs;");
+                main.myDB.beginTransaction();
+                SQLiteStatement news = main.myDB
+                        .compileStatement("INSERT INTO blogs (id, headline, byline, source, link, imagename, date)  VALUES (?,?,?,?,?,?,?);");
+
+                // n is both the row id and the index in newsarray, starting at 0 in feed order.
+                // Both click handlers rely on this: the list position is used directly as the
+                // blogs id, so ids must stay dense and in the same order as the adapter.
+                int n =0;
+                for (RssItem rssitem : feed.getRssItems()) {
+
+                    listOfNews.clear();
+
+                    // get author name
+                    String newshead = rssitem.getTitle();
+                    String author1 = null;
+                    String newsbylinereplace = null;
+
+                    // The loop keeps only the last parenthesised group as the author. For "Win
+                    // (Report) (J Smith)", author1 is "J Smith". After the three replaces below,
+                    // the headline becomes "Win Report " with a trailing space.
+                    Pattern regex = Pattern.compile("\\((.*?)\\)");
+                    Matcher matcher = regex.matcher(newshead);
+                    while (matcher.find()) {
+                        author1 = matcher.group(1);
+                        newsbylinereplace = author1;
+
+                    }
+
+                    newshead = newshead.replace(newsbylinereplace, "");
+                    newshead = newshead.replace("(", "");
+                    newshead = newshead.replace(")", "");
+
+                    // get date
+                    Long date = rssitem.getPubDate().getTime();
+
+                    String time;
+                    if (android.os.Build.VERSION.SDK_INT >= 9) {
+                        // format
+                        Calendar calendarwithzerotime = Calendar.getInstance(TimeZone
+                                .getTimeZone("GMT"));
+                        // getTimeInMillis is epoch time and does not depend on the calendar's
+                        // zone, so this equals the current time.
+                        long currenttime2 = calendarwithzerotime.getTimeInMillis();
+
+                        Log.i("lfcapp",
+                                date + " "
+                                        + String.valueOf(System.currentTimeMillis() - date));
+
+                        // 3600000 ms is one hour. Below that, the age is shown in minutes and
+                        // seconds; for example, 90 minutes (5400000 ms) uses hours and seconds.
+                        if ((currenttime2 - date) < 3600000) {
+                            time = TimeUtils.formatMillis(currenttime2 - date, TimeUnit.MINUTES,
+                                    TimeUnit.SECONDS).trim()
+                                    + " ago";
+
+                        } else {
+                            time = TimeUtils.formatMillis(currenttime2 - date, TimeUnit.HOURS,
+                                    TimeUnit.SECONDS).trim()
+                                    + " ago";
+
+                        }
+
+                    } else {
+                        Calendar calendar = Calendar.getInstance();
+                        calendar.setTimeInMillis(date);
+
+                        // On SDK below 9, clock time is shown instead of age. Minutes are not
+                        // zero-padded, so 09:05 shows as "9:5".
+                        time = calendar.get(Calendar.HOUR_OF_DAY)
+                                + ":" + calendar.get(Calendar.MINUTE);
+
+                    }
+
+                    // get id
+                    String newsid = String.valueOf(n);
+
+                    // get image name
+                    String newsimagenameoriginal = rssitem.getComments();
+                    // The image name is taken from the comments field after the last '/'. For
+                    // ".../img/abc.jpg" this gives "abc.jpg", and then "abc" below. Saved files
+                    // always use base + ".jpg" whatever the original extension.
+                    String newsimagename = newsimagenameoriginal.substring(newsimagenameoriginal
+                            .lastIndexOf('/') + 1, newsimagenameoriginal.length());
+
+                    // remove from .
+                    String newsimagename1 = newsimagename.substring(0,
+                            newsimagename.lastIndexOf('.'));
+
+                    // "noimage.jpg" skips all downloads. The base name "noimage" is still stored
+                    // as the imagename.
+                    if (!newsimagename.equals("noimage.jpg")) {
+
+                        File file = getActivity().getFileStreamPath(
+                                newsimagename1 + ".jpg");
+
+                        Boolean lfcdownloadimages = false;
+
+                        SharedPreferences prefs1 = PreferenceManager
+                                .getDefaultSharedPreferences(getActivity());
+                        String lfcdownloadimagestype = prefs1.getString(
+                                "imagesize", "0");
+
+                        Log.i("LFC", lfcdownloadimagestype);
+
+                        // only download images if enabled, or on Wifi when set to automatic
+                        if (lfcdownloadimagestype.equals("0") && main.isConnected(getActivity())) {
+                            lfcdownloadimages = true;
+                            Log.i("LFC", "ONWIFI");
+                        }
+
+                        if (lfcdownloadimagestype.equals("1")) {
+                            lfcdownloadimages = false;
+                        }
+
+                        if (lfcdownloadimagestype.equals("2")) {
+                            lfcdownloadimages = true;
+                        }
+
+                        if (lfcdownloadimages) {
+
+                            // Full-size images already in the app's private files are not fetched
+                            // again.
+                            if (!file.exists()) {
+
+                                // Full size image
+                                InputStream in2 = null;
+                                try {
+                                    in2 = (InputStream) new URL(
+                                            "https://www.newsfeed.example/storyimg/"
+                                                    + newsimagename1 + ".jpg")
+                                            .getContent();
+
+                                } catch (MalformedURLException e) {
+                                    e.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+
+
+                                Drawable f1 = Drawable.createFromStream(in2, "src name");
+                                FileOutputStream f2;
+                                try {
+                                    f2 = getActivity().openFileOutput(
+                                            newsimagename1 + ".jpg",
+                                            getActivity().MODE_PRIVATE
+                                    );
+
+                                } catch (FileNotFoundException e) {
+                                    e.printStackTrace();
+                                    f2 = null;
+                                }
+
+                                Bitmap b1 = null;
+                                if (f1 != null)
+                                    b1 = ((android.graphics.drawable.BitmapDrawable) f1).getBitmap();
+                                if (b1 != null) {
+                                    // The bitmap is re-encoded as JPEG at quality 100 into the
+                                    // private file, rather than copying the downloaded bytes.
+                                    b1.compress(Bitmap.CompressFormat.JPEG, 100, f2);
+                                }
+                            }
+                        }
+
+                        Log.i("download", newsimagename1);
+
+                        // Download small image
+                        InputStream in3 = null;
+                        try {
+                            in3 = (InputStream) new URL(
+                                    "https://www.newsfeed.example/storyimg/"
+                                            + newsimagename1 + "_small" + ".jpg").getContent();
+                        } catch (MalformedURLException e) {
+                            e.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+
+                        Drawable f3 = Drawable.createFromStream(in3, "src name");
+                        FileOutputStream f4 = null;
+                        try {
+                            f4 = getActivity()
+                                    .openFileOutput(newsimagename1 + "_small" + ".jpg",
+                                            getActivity().MODE_PRIVATE);
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                        }
+
+                        Bitmap b2 = null;
+                        if (f3 != null) {
+                            b2 = ((android.graphics.drawable.BitmapDrawable) f3).getBitmap();
+                        }
+                        if (b2 != null) {
+                            b2.compress(Bitmap.CompressFormat.JPEG, 100, f4);
+                        }
+
+
+                    }
+
+                    // Argument order is headline, byline, date, source, id, imagename. The feed
+                    // description goes into the byline slot and the author into source, matching
+                    // the byline and source columns bound below.
+                    listOfNews.add(new newsad(newshead, rssitem.getDescription(), time, author1,
+                            newsid, newsimagename1));
+
+                    // listOfNews is cleared at the top of every iteration, so index 0 is always
+                    // the item just added. newsarray receives a copy of it.
+                    newsad item = listOfNews.get(0);
+                    newsad newstemp = new newsad(item.getHeadline(), item.getByline(),
+                            item.getDate(), item.getSource(), item.getId(), item.getImagename());
+                    newsarray.add(newstemp);
+                    news.bindLong(1, n);
+                    news.bindString(2, newshead);
+                    news.bindString(3, rssitem.getDescription());
+                    news.bindString(4, author1);
+                    news.bindString(5, rssitem.getLink());
+                    news.bindString(6, newsimagename1);
+                    // The publish time is stored as epoch millis so the cached branch can
+                    // recompute the age on each load.
+                    news.bindLong(7, date);
+                    news.executeInsert();
+
+                    n++;
+                }
+                // Commit the query.
+                main.myDB.setTransactionSuccessful();
+                main.myDB.endTransaction();
+                // Set only after commit, so the next run reads the stored rows instead of
+                // downloading again.
+                main.initblog = true;
+
+            } else {
+                Log.i("LFC", "SQL Blogs");
+                listOfNews.clear();
+                newsarray.clear();
+                Cursor c3 = main.myDB
+                        .rawQuery(
+                                "SELECT headline, byline, source, id, imagename, date from blogs",
+                                null);
+
+                if (c3.getCount() > 0) {
+                    while (c3.moveToNext()) {
+                        listOfNews.clear();
+
+                        // Cached rows are always formatted in hours and seconds, with no
+                        // under-an-hour minutes case and no SDK check. They are measured against
+                        // the stored epoch millis.
+                        String time = TimeUtils.formatMillis(System.currentTimeMillis()
+                                - c3.getLong(5), TimeUnit.HOURS, TimeUnit.SECONDS).trim()
+                                + " ago";
+
+                        // Column order follows the SELECT: headline, byline, source, id,
+                        // imagename. Index 5, date, is only used for the time text.
+                        listOfNews.add(new newsad(c3.getString(0), c3.getString(1),
+                                time, c3.getString(2), c3.getString(3), c3
+                                .getString(4)));
+                  
+                        newsad item = listOfNews.get(0);
+                        newsad newstemp = new newsad(item.getHeadline(), item.getByline(), item.getDate(),
+                                item.getSource(), item.getId(), item.getImagename());
+                        newsarray.add(newstemp);
+
+                    }
+                }
+                c3.close();
+
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+
+        }
+
+        protected void onPreExecute() {
+
+            // The dialog is indeterminate and cannot be cancelled. It stays up until onPostExecute
+            // dismisses it.
+            refreshnewsdialog = ProgressDialog.show(getActivity(), "LFC Live", "Refreshing News",
+                    true, false);
+
+               }
+
+        protected void onPostExecute(String result) {
+
+
+            refreshnewsdialog.dismiss();
+
+
+            // A "large" tag on listblogs means the layout uses a GridView. Grid items open the
+            // stored link in a browser, while list items open ShowDescription.
+            if (getActivity().findViewById(R.id.listblogs).getTag().equals("large")) {
+                GridView lv1 = (GridView) getActivity().findViewById(R.id.listblogs);
+
+                lv1.setAdapter(new newsadaptor(getActivity(), R.layout.listrow, newsarray));
+                lv1.setClickable(true);
+                lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                    @Override
+                    public void onItemClick(AdapterView parent, View view,
+                                            int position, long id) {
+
+                        // The row is looked up with id = position, which holds only because ids
+                        // were assigned from 0 in adapter order.
+                        Cursor c = main.myDB.rawQuery("SELECT link from  blogs WHERE id = "
+                                + position, null);
+                        String link = null;
+                        if (c.getCount() > 0) {
+                            while (c.moveToNext()) {
+                                link = c.getString(0);
+                            }
+                        }
+                        c.close();
+
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+                        startActivity(browserIntent);
+                    }
+
+                    public void onNothingSelected(AdapterView parent) {}
+                });
+
+            } else {
+                ListView lv1 = (ListView) getActivity().findViewById(R.id.listblogs);
+       
+                lv1.setAdapter(new newsadaptor(getActivity(), R.layout.listrow, newsarray));
+
+                lv1.setClickable(true);
+                lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                    @Override
+                    public void onItemClick(AdapterView parent, View view,
+                                            int position, long id) {
+                        Context context = getActivity();
+                        // Handle the item click, using its position.
+                        // Start the details activity for the selected item in
+                        // the list.
+                        Intent intent = new Intent(context, ShowDescription.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        Bundle b = new Bundle();
+                        // ShowDescription receives the position and table name inside a Bundle
+                        // stored under EXTRA_INTENT.
+                        b.putInt("id", position);
+                        b.putString("table", "blogs");
+                        intent.putExtra(Intent.EXTRA_INTENT, b);
+                        startActivity(intent);
+                    }
+
+                    public void onNothingSelected(AdapterView parent) {}
+                });
+            }
+        }
+
+    }
+}
