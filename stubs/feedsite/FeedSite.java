@@ -28,7 +28,7 @@ import javax.net.ssl.SSLContext;
 
 public class FeedSite {
 
-    /** Each request's path and query, in the order they came. */
+    /** Each request's host, path and query, in the order they came. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Path folder;
     private final HttpsServer server;
@@ -57,14 +57,14 @@ public class FeedSite {
 
     private void feed(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
-        requests.add(exchange.getRequestURI().toString());
+        requests.add(host(exchange) + exchange.getRequestURI());
         int limit = Integer.MAX_VALUE;
         String category = null;
         for (String part : query == null ? new String[0] : query.split("&")) {
             if (part.startsWith("l=")) limit = Integer.parseInt(part.substring(2));
             else if (!part.equals("mobile")) category = part;
         }
-        String host = "https://" + exchange.getRequestHeaders().getFirst("Host").replaceAll(":.*", "");
+        String host = "https://" + host(exchange);
         SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
         rfc822.setTimeZone(TimeZone.getTimeZone("GMT"));
         StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -86,7 +86,7 @@ public class FeedSite {
     }
 
     private void image(HttpExchange exchange) throws IOException {
-        requests.add(exchange.getRequestURI().toString());
+        requests.add(host(exchange) + exchange.getRequestURI());
         Path file = folder.resolve("storyimg").resolve(Path.of(exchange.getRequestURI().getPath()).getFileName());
         if (Files.isRegularFile(file)) {
             // Images go as plain bytes: the JDK answers image/* types with an ImageProducer.
@@ -94,6 +94,10 @@ public class FeedSite {
         } else {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private static String host(HttpExchange exchange) {
+        return exchange.getRequestHeaders().getFirst("Host").replaceAll(":.*", "");
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
