@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
@@ -17,6 +19,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,8 +116,11 @@ public class PagesTest {
         assertTrue(rows.get(0), rows.get(0).startsWith("Fresh one | A. | Echo 1 minute"));
 
         shadowOf(activity).clickMenuItem(1);
-        assertEquals(PreferencesActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PreferencesActivity.class.getName(), settings.getComponent().getClassName());
+        PreferencesActivity screen = Robolectric.buildActivity(PreferencesActivity.class, settings).setup().get();
+        assertEquals("1", ((ListPreference) screen.findPreference("numitems")).getValue());
+        assertEquals("Automatic (on Wi-Fi only)", ((ListPreference) screen.findPreference("imagesize")).getEntry());
     }
 
     @Test
