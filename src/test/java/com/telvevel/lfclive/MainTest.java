@@ -30,11 +30,10 @@ public class MainTest {
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         List<String> titles = new ArrayList<String>();
-        int[] lists = {R.id.list, R.id.listblogs, R.id.listpop, R.id.listall};
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
             pager.setCurrentItem(page);
             titles.add(pager.getAdapter().getPageTitle(page).toString());
-            assertNull(((AdapterView<?>) activity.findViewById(lists[page])).getAdapter());
+            assertNull(((AdapterView<?>) activity.findViewById(PagesTest.LISTS[page])).getAdapter());
         }
         assertEquals(List.of("News", "Blogs", "Popular", "All Stories"), titles);
 

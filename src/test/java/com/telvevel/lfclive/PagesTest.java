@@ -131,7 +131,6 @@ public class PagesTest {
                 {"1", ConnectivityManager.TYPE_WIFI, false}, {"2", ConnectivityManager.TYPE_MOBILE, true}};
         for (int page = 0; page < 4; page++) {
             for (Object[] c : cases) {
-                main.initnews = main.initblog = main.initpop = main.initall = false;
                 feed.network((Integer) c[1]);
                 main activity = feed.start(page);
                 PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("imagesize", (String) c[0]).commit();
