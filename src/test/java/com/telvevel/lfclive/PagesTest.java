@@ -10,9 +10,12 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +42,7 @@ public class PagesTest {
         List<ImageView> images = new ArrayList<ImageView>();
         List<String> rows = FeedSiteRule.rows(activity, LISTS[page], images);
         assertEquals(listed.length, rows.size());
+        assertLaidOut(activity, LISTS[page], listed.length);
         for (int i = 0; i < listed.length; i++) {
             assertTrue(rows.get(i), rows.get(i).matches(listed[i]));
             int icon = shadowOf(images.get(i).getDrawable()).getCreatedFromResId();
@@ -50,6 +54,25 @@ public class PagesTest {
             }
         }
         return activity;
+    }
+
+    /** Once drawn, the page's list lies below the page titles, with a height and rows laid out. */
+    static void assertLaidOut(main activity, int list, int count) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View view = activity.findViewById(list);
+        int[] listAt = new int[2];
+        int[] titlesAt = new int[2];
+        view.getLocationOnScreen(listAt);
+        ViewGroup pager = (ViewGroup) activity.findViewById(R.id.pager);
+        View titles = pager.getChildAt(0);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i) instanceof android.support.v4.view.PagerTitleStrip) titles = pager.getChildAt(i);
+        }
+        titles.getLocationOnScreen(titlesAt);
+        assertTrue(view.getHeight() + " high", view.getHeight() > 0);
+        assertTrue(listAt[1] + " below " + titlesAt[1], listAt[1] >= titlesAt[1] + titles.getHeight());
+        int laidOut = ((ViewGroup) view).getChildCount();
+        assertTrue(laidOut + " rows laid out of " + count, laidOut > 0 && laidOut <= count);
     }
 
     @Test
@@ -86,6 +109,7 @@ public class PagesTest {
                 "3 Pop one Wire https://news.example/story/4 pop",
                 "4 All one Wire https://www.newsfeed.example/story/5 all"), FeedSiteRule.table("allstories"));
         List<String> rows = FeedSiteRule.rows(activity, R.id.listall, null);
+        assertLaidOut(activity, R.id.listall, 5);
         assertTrue(rows.get(4), rows.get(4).matches("All one \\| All text. \\| Wire 5 minutes( \\d+ seconds?)? ago"));
         assertTrue(activity.getFileStreamPath("all_small.jpg").length() > 0);
     }
