@@ -78,7 +78,7 @@ public class FeedSiteRule extends ExternalResource {
     }
 
     /** Reports a connection of this type, or none for -1. */
-    void network(int type) {
+    static void network(int type) {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         type, 0, true, NetworkInfo.State.CONNECTED));

@@ -2,11 +2,8 @@ package com.telvevel.lfclive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
 
@@ -17,15 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
     @Test
     public void startsOfflineWithFourPagesAndTables() {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        FeedSiteRule.network(-1);
         main activity = Robolectric.buildActivity(main.class).setup().get();
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);

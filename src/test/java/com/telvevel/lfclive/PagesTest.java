@@ -64,7 +64,7 @@ public class PagesTest {
         int[] titlesAt = new int[2];
         view.getLocationOnScreen(listAt);
         ViewGroup pager = (ViewGroup) activity.findViewById(R.id.pager);
-        View titles = pager.getChildAt(0);
+        View titles = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i) instanceof android.support.v4.view.PagerTitleStrip) titles = pager.getChildAt(i);
         }
@@ -155,7 +155,7 @@ public class PagesTest {
                 {"1", ConnectivityManager.TYPE_WIFI, false}, {"2", ConnectivityManager.TYPE_MOBILE, true}};
         for (int page = 0; page < 4; page++) {
             for (Object[] c : cases) {
-                feed.network((Integer) c[1]);
+                FeedSiteRule.network((Integer) c[1]);
                 main activity = feed.start(page);
                 PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("imagesize", (String) c[0]).commit();
                 for (File file : activity.getFilesDir().listFiles()) file.delete();
@@ -169,7 +169,7 @@ public class PagesTest {
 
     @Test
     public void offlineNothingIsFetched() {
-        feed.network(-1);
+        FeedSiteRule.network(-1);
         main activity = feed.start(0);
         shadowOf(activity).clickMenuItem(0);
         assertEquals(List.of(), feed.site.requests);
