@@ -35,8 +35,8 @@ public class FeedSite {
 
     /**
      * Serves the folder: stories.tsv holds a story a line, its fields split by tabs: category
-     * (NEWS, BLOG or POPULAR), headline, source, link, image name (empty for none), age in minutes,
-     * story text. Lines starting with # are left out. storyimg/ holds the image files.
+     * (NEWS, BLOG or POPULAR), headline, source (empty for none), link, image name (empty for none),
+     * age in minutes, story text. Lines starting with # are left out. storyimg/ holds the image files.
      */
     public FeedSite(Path folder) throws IOException {
         this.folder = folder;
@@ -75,7 +75,7 @@ public class FeedSite {
             if (line.startsWith("#") || f.length < 7 || (category != null && !category.equals(f[0]))) continue;
             if (count++ == limit) break;
             long published = System.currentTimeMillis() - Long.parseLong(f[5]) * 60000;
-            rss.append("<item><title>").append(xml(f[1] + " (" + f[2] + ")"))
+            rss.append("<item><title>").append(xml(f[1] + (f[2].isEmpty() ? "" : " (" + f[2] + ")")))
                     .append("</title><link>").append(xml(f[3]))
                     .append("</link><description>").append(xml(f[6]))
                     .append("</description><comments>").append(host).append("/storyimg/")

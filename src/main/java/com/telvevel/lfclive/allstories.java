@@ -2,6 +2,7 @@ package com.telvevel.lfclive;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -96,6 +97,15 @@ public class allstories  extends Fragment {
  	
 	
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A refresh still running loses its page; its dialog goes now, while the window is there.
+		if (refreshnewsdialog != null) {
+			refreshnewsdialog.dismiss();
+		}
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		  
@@ -135,6 +145,9 @@ public class allstories  extends Fragment {
 	 */
 	 private class RefreshNews extends AsyncTask<String, Void, String> {
 
+	   // The activity the task started in; a rotation detaches the fragment before the run ends.
+	   final Context context = getActivity();
+
 	   //Before the heavy work
 	   protected void onPreExecute() {
 		   
@@ -152,7 +165,7 @@ public class allstories  extends Fragment {
 		@Override
 		protected String doInBackground(String... params) {
 	    	
-	    	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+	    	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 	    	
 	    	// The "numitems" preference, default "20", is sent as the l parameter of the feed URL.
 	    	String size = sharedPref.getString("numitems", "20");
@@ -182,8 +195,14 @@ public class allstories  extends Fragment {
 			e1.printStackTrace();
 		}
 	      
+	      // feed could not be read, keep the current entries
+	      if (feed == null) {
+	    	  return null;
+	      }
+
 	      listOfNews.clear();
-	   	  newsarray.clear();	
+	   	  // A new list, so the adapter shown until onPostExecute keeps its own.
+	   	  newsarray = new ArrayList<newsad>();
 	   	  
 	   	  // The delete runs before the transaction starts, so it is not rolled back with the
 	   	  // inserts.
@@ -198,9 +217,9 @@ public class allstories  extends Fragment {
 	    		  listOfNews.clear();
 	     		  String titlefull = story.getTitle();
 	     		  story.getComments();
-	     		  String source = null;
+	     		  String source = "";
 	     		  String headline = null;
-	     		  // the source is the text in the last pair of parentheses of the title
+	     		  // the source is the text in the last pair of parentheses of the title, empty if none
 	     	 	  Pattern patt = Pattern.compile("\\((.*?)\\)");
 	     	 	  Matcher matc = patt.matcher(titlefull);
 	     		  while(matc.find()) {
@@ -259,7 +278,7 @@ public class allstories  extends Fragment {
 					  String path = null;
 					  String ImageURL = null;
 					  InputStream inputStream = null;
-					  f = getActivity().getFileStreamPath(image + ".jpg");
+					  f = context.getFileStreamPath(image + ".jpg");
 					  
 					  // imagesize: "0" depends on the connection, "1" never, "2" always downloads the large image
 					  Boolean downloadit;
@@ -268,7 +287,7 @@ public class allstories  extends Fragment {
 					  
 					  
 					  
-					  if(imagesize.equals("0") && main.isConnected(getActivity())){
+					  if(imagesize.equals("0") && main.isConnected(context)){
 						  downloadit = true;
 					  }
 					  
@@ -310,7 +329,7 @@ public class allstories  extends Fragment {
 					      try {
 
 
-  				        	fos = getActivity().openFileOutput(image + ".jpg", getActivity().MODE_PRIVATE);
+  				        	fos = context.openFileOutput(image + ".jpg", context.MODE_PRIVATE);
 					      } catch (FileNotFoundException e) {
 						e.printStackTrace();
 					      }
@@ -331,7 +350,7 @@ public class allstories  extends Fragment {
 					  String smallpath = null;
 					  String smallImageURL = null;
 					  inputStream =null;
-					  f = getActivity().getFileStreamPath(imagename);
+					  f = context.getFileStreamPath(imagename);
 					   	  
 					  
 					  
@@ -362,7 +381,7 @@ public class allstories  extends Fragment {
 					    fos = null;
 					    try {
 			
-			        	fos = getActivity().openFileOutput(image + "_small.jpg", getActivity().MODE_PRIVATE);
+			        	fos = context.openFileOutput(image + "_small.jpg", context.MODE_PRIVATE);
 			
 					    } catch (FileNotFoundException e) {
 					    	e.printStackTrace();
@@ -446,6 +465,10 @@ public class allstories  extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			
+			// The page's view is gone (rotated or closed), and its dialog with it.
+			if (getView() == null) {
+				return;
+			}
 			refreshnewsdialog.dismiss();
 			// The listall view tagged "large" is a GridView whose clicks open the link directly.
 			// The other layout is a ListView whose clicks open ShowDescription.

@@ -79,6 +79,13 @@ public class blogs  extends Fragment {
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A refresh still running loses its page; its dialog goes now, while the window is there.
+        if (refreshnewsdialog != null) refreshnewsdialog.dismiss();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // Item ids 0 and 1 are the values switched on in onOptionsItemSelected.
@@ -117,6 +124,9 @@ public class blogs  extends Fragment {
     }
 
     private class RefreshNews extends AsyncTask<String, Void, String> {
+        // The activity the task started in; a rotation detaches the fragment before the run ends.
+        final Context context = getActivity();
+
         @SuppressLint({"NewApi", "ParserError"})
         @Override
         protected String doInBackground(String... params) {
@@ -126,7 +136,7 @@ public class blogs  extends Fragment {
             // transaction commits, and the Refresh menu item resets it.
             if (!main.initblog) {
                 SharedPreferences prefs = PreferenceManager
-                        .getDefaultSharedPreferences(getActivity());
+                        .getDefaultSharedPreferences(context);
                 // The numitems preference, default "20", is inserted unchanged as the l= query
                 // value.
                 String numitems = prefs.getString("numitems", "20");
@@ -154,7 +164,8 @@ public class blogs  extends Fragment {
                 }
 
                 listOfNews.clear();
-                newsarray.clear();
+                // A new list, so the adapter shown until onPostExecute keeps its own.
+                newsarray = new ArrayList<newsad>();
 
                 main.myDB.execSQL("DELETE FROM blogs;");
                 main.myDB.beginTransaction();
@@ -171,8 +182,9 @@ public class blogs  extends Fragment {
 
                     // get author name
                     String newshead = rssitem.getTitle();
-                    String author1 = null;
-                    String newsbylinereplace = null;
+                    // Both stay empty for a title with no parenthesised author.
+                    String author1 = "";
+                    String newsbylinereplace = "";
 
                     // The loop keeps only the last parenthesised group as the author. For "Win
                     // (Report) (J Smith)", author1 is "J Smith". After the three replaces below,
@@ -249,20 +261,20 @@ public class blogs  extends Fragment {
                     // as the imagename.
                     if (!newsimagename.equals("noimage.jpg")) {
 
-                        File file = getActivity().getFileStreamPath(
+                        File file = context.getFileStreamPath(
                                 newsimagename1 + ".jpg");
 
                         Boolean lfcdownloadimages = false;
 
                         SharedPreferences prefs1 = PreferenceManager
-                                .getDefaultSharedPreferences(getActivity());
+                                .getDefaultSharedPreferences(context);
                         String lfcdownloadimagestype = prefs1.getString(
                                 "imagesize", "0");
 
                         Log.i("LFC", lfcdownloadimagestype);
 
                         // only download images if enabled, or on Wifi when set to automatic
-                        if (lfcdownloadimagestype.equals("0") && main.isConnected(getActivity())) {
+                        if (lfcdownloadimagestype.equals("0") && main.isConnected(context)) {
                             lfcdownloadimages = true;
                             Log.i("LFC", "ONWIFI");
                         }
@@ -299,9 +311,9 @@ public class blogs  extends Fragment {
                                 Drawable f1 = Drawable.createFromStream(in2, "src name");
                                 FileOutputStream f2;
                                 try {
-                                    f2 = getActivity().openFileOutput(
+                                    f2 = context.openFileOutput(
                                             newsimagename1 + ".jpg",
-                                            getActivity().MODE_PRIVATE
+                                            context.MODE_PRIVATE
                                     );
 
                                 } catch (FileNotFoundException e) {
@@ -337,9 +349,9 @@ public class blogs  extends Fragment {
                         Drawable f3 = Drawable.createFromStream(in3, "src name");
                         FileOutputStream f4 = null;
                         try {
-                            f4 = getActivity()
+                            f4 = context
                                     .openFileOutput(newsimagename1 + "_small" + ".jpg",
-                                            getActivity().MODE_PRIVATE);
+                                            context.MODE_PRIVATE);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -442,7 +454,8 @@ public class blogs  extends Fragment {
                }
 
         protected void onPostExecute(String result) {
-
+            // The page's view is gone (rotated or closed), and its dialog with it.
+            if (getView() == null) return;
 
             refreshnewsdialog.dismiss();
 

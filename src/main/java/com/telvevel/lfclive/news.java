@@ -76,6 +76,13 @@ public class news extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A refresh still running loses its page; its dialog goes now, while the window is there.
+        if (refreshnewsdialog != null) refreshnewsdialog.dismiss();
+    }
+
     public void onCreateOptionsMenu (Menu menu, MenuInflater inflater){
         menu.add(0, 0, 0, "Refresh")
                 .setShowAsAction(
@@ -111,16 +118,20 @@ public class news extends Fragment {
      * Either way it fills newsarray for the adapter.
      */
     private class RefreshNews extends AsyncTask<String, Void, String> {
+        // The activity the task started in; a rotation detaches the fragment before the run ends.
+        final Context context = getActivity();
+
         @SuppressLint({"NewApi", "ParserError"})
         protected String doInBackground(String... urls) {
 
-            // Both lists are shared with the fragment and refilled from scratch on every run.
+            // Both lists are refilled from scratch on every run; newsarray is a new list, so the
+            // adapter shown until onPostExecute keeps its own.
             listOfNews.clear();
-            newsarray.clear();
+            newsarray = new ArrayList<newsad>();
             if (!main.initnews) {
 
                 SharedPreferences prefs = PreferenceManager
-                        .getDefaultSharedPreferences(getActivity());
+                        .getDefaultSharedPreferences(context);
                 // The preference is a string and goes straight into the l= parameter of the feed
                 // URL, with 20 items when unset.
                 String numitems = prefs.getString("numitems", "20");
@@ -142,6 +153,11 @@ public class news extends Fragment {
                     e1.printStackTrace();
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                }
+
+                // feed could not be read, keep the stored stories
+                if (feedmessages == null) {
+                    return null;
                 }
 
                 main.myDB.execSQL("DELETE FROM news;");
@@ -179,8 +195,8 @@ public class news extends Fragment {
                     p = Pattern.compile("\\((.*?)\\)");    // regex
                     m = p.matcher(headline);      // get a matcher object
 
-                    // the source is the last bracketed part of the title
-                    newsgroup = null;
+                    // the source is the last bracketed part of the title, empty when it has none
+                    newsgroup = "";
                     while (m.find()) {
                         numbers = m.group(1);
                         newsgroup = numbers;
@@ -226,18 +242,18 @@ public class news extends Fragment {
                     // adapter shows as the default icon with no file lookup.
                     if (!imagelink.equals("noimage.jpg")) {
 
-                        File file = getActivity().getFileStreamPath(
+                        File file = context.getFileStreamPath(
                                 imagename + ".jpg");
 
                         SharedPreferences sharedpreferences = PreferenceManager
-                                .getDefaultSharedPreferences(getActivity());
+                                .getDefaultSharedPreferences(context);
                         // "0" downloads the full image only when main.isConnected reports true,
                         // "1" never downloads it, and "2" always does.
                         String netwk = sharedpreferences.getString("imagesize",
                                 "0");
                         Boolean download = false;
                         Log.i("LFC", netwk);
-                        if (netwk.equals("0") && main.isConnected(getActivity())) {
+                        if (netwk.equals("0") && main.isConnected(context)) {
                             Log.i("LFC", "ONWIFI");
                             download = true;
                         }
@@ -272,7 +288,7 @@ public class news extends Fragment {
                             FileOutputStream out = null;
 
                             try {
-                                out = getActivity().openFileOutput(
+                                out = context.openFileOutput(
                                         imagename + ".jpg", Context.MODE_PRIVATE);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
@@ -287,7 +303,7 @@ public class news extends Fragment {
                             if (bmpx != null) bmpx.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         }
 
-                        getActivity().getFileStreamPath(imagelink);
+                        context.getFileStreamPath(imagelink);
 
                         // The small image is fetched for every item that has a picture, whatever
                         // the size preference and even if it is already cached.
@@ -309,7 +325,7 @@ public class news extends Fragment {
 
                         FileOutputStream out = null;
                         try {
-                            out = getActivity().openFileOutput(
+                            out = context.openFileOutput(
                                     imagename + "_small.jpg",
                                     Context.MODE_PRIVATE);
                         } catch (FileNotFoundException e) {
@@ -380,6 +396,8 @@ public class news extends Fragment {
         }
 
         protected void onPostExecute(String result) {
+            // The page's view is gone (rotated or closed), and its dialog with it.
+            if (getView() == null) return;
             refreshnewsdialog.dismiss();
 
             // The tag on the list view picks the layout. "large" is a GridView whose taps open the

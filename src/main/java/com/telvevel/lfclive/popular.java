@@ -81,6 +81,14 @@ public class popular extends Fragment {
        return layout;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A refresh still running loses its page; its dialog goes now, while the window is there.
+		if (refreshnewsdialog != null)
+			refreshnewsdialog.dismiss();
+	}
+
     @Override
 	public void onCreateOptionsMenu(Menu menu, final MenuInflater inflater) {
    	 // Item id 0 is Refresh and id 1 is Settings; onOptionsItemSelected switches on these ids.
@@ -114,7 +122,9 @@ public class popular extends Fragment {
        * onPostExecute.
        */
       private class RefreshNews extends AsyncTask <String, Void, String> {
-    		
+    		// The activity the task started in; a rotation detaches the fragment before the run
+    		// ends.
+    		final Context context = getActivity();
     		
     		@SuppressLint({ "NewApi", "ParserError" })
     		@Override
@@ -125,7 +135,7 @@ public class popular extends Fragment {
     			// true, and later runs read the popular table.
     			if(!main.initpop)
     			{
-    			 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+    			 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
     			 // The item count preference goes straight into the l query parameter and defaults
     			 // to "20".
     			 String numitems = sharedPrefs.getString("numitems", "20");
@@ -147,8 +157,12 @@ public class popular extends Fragment {
    				} catch (IOException e) {
    					e.printStackTrace();
    				}
+    			// feed could not be read, keep the current entries
+    			if (feed == null)
+    				return null;
     		       listOfNews.clear();
-    		       newsarray.clear();
+    		       // A new list, so the adapter shown until onPostExecute keeps its own.
+    		       newsarray = new ArrayList<newsad>();
     			// The table is emptied before the inserts, so row ids restart at 0 and match list
     			// positions.
     			main.myDB.execSQL("DELETE FROM popular;");
@@ -167,13 +181,13 @@ public class popular extends Fragment {
 					 	listOfNews.clear();
 					 	String orighead = item.getTitle();
 					
-						// the source is the last text in parentheses in the title
+						// the source is the last text in parentheses in the title, empty if none
 						 String test = orighead;
 						    // The reluctant group stops at the first ')', and the loop keeps the
 						    // last match, e.g. "Win (Reds) (BBC)" gives "BBC".
 						    Pattern pattern = Pattern.compile("\\((.*?)\\)");
 						    Matcher matcher = pattern.matcher(test);
-						    String captured = null;
+						    String captured = "";
 						    while (matcher.find()) {
 						      captured = matcher.group(1);
 						      
@@ -222,7 +236,7 @@ public class popular extends Fragment {
 						if(!img_small.equals("noimage.jpg"))
 						{			
 						String  FILE_TO_SAVE = img_small_strip + ".jpg";
-					       File file = getActivity().getFileStreamPath(FILE_TO_SAVE);
+					       File file = context.getFileStreamPath(FILE_TO_SAVE);
 					       
 					       String imgsize = sharedPrefs.getString("imagesize", "0");
 					       
@@ -234,7 +248,7 @@ public class popular extends Fragment {
 					       // "0" downloads only when main.isConnected returns true, "1" never
 					       // downloads and "2" always does; only the first if is nested.
 					       if(imgsize.equals("0"))
-					    	   if(main.isConnected(getActivity()))
+					    	   if(main.isConnected(context))
 					    		   dl = true;
 					    	   
 					    	   if(imgsize.equals("1"))
@@ -264,7 +278,7 @@ public class popular extends Fragment {
 								FileOutputStream fos = null;
 								
 								try {
-									fos = getActivity().openFileOutput(img_small_strip + ".jpg", Context.MODE_PRIVATE);
+									fos = context.openFileOutput(img_small_strip + ".jpg", Context.MODE_PRIVATE);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
 								}
@@ -281,7 +295,7 @@ public class popular extends Fragment {
 								      } 
 					      }
 						String  FILE_TO_SAVE_SMALL = img_small;
-					       File file1 = getActivity().getFileStreamPath(FILE_TO_SAVE_SMALL);
+					       File file1 = context.getFileStreamPath(FILE_TO_SAVE_SMALL);
 					
 						InputStream is_small = null;
 						
@@ -300,7 +314,7 @@ public class popular extends Fragment {
 						FileOutputStream fos_small = null;
 						
 						try {
-							fos_small = getActivity().openFileOutput(img_small_strip + "_small.jpg", Context.MODE_PRIVATE);
+							fos_small = context.openFileOutput(img_small_strip + "_small.jpg", Context.MODE_PRIVATE);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -396,6 +410,9 @@ public class popular extends Fragment {
     	    
     		@Override
     		protected void onPostExecute(String lenghtOfFile) {
+    			// The page's view is gone (rotated or closed), and its dialog with it.
+    			if (getView() == null)
+    				return;
     			// Closes the dialog opened in onPreExecute.
     			refreshnewsdialog.dismiss();
     		

@@ -1,20 +1,24 @@
 package com.telvevel.lfclive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
@@ -174,5 +181,66 @@ public class PagesTest {
         shadowOf(activity).clickMenuItem(0);
         assertEquals(List.of(), feed.site.requests);
         assertEquals(List.of(), FeedSiteRule.rows(activity, R.id.list, null));
+    }
+
+    @Test
+    public void titleWithNoSourceIsStoredWithAnEmptySource() throws Exception {
+        feed.stories("NEWS\tNo source\t\thttps://www.newsfeed.example/story/1\t\t5\tA.",
+                "BLOG\tNo source\t\thttps://www.newsfeed.example/story/1\t\t5\tA.",
+                "POPULAR\tNo source\t\thttps://www.newsfeed.example/story/1\t\t5\tA.");
+        feed.start(3);
+        for (String table : TABLES) {
+            assertEquals(table, "0 No source  https://www.newsfeed.example/story/1 noimage", FeedSiteRule.table(table).get(0));
+        }
+    }
+
+    @Test
+    public void failedRefreshKeepsTheStoredStories() throws Exception {
+        File stories = new File(feed.folder.getRoot(), "stories.tsv");
+        File away = new File(feed.folder.getRoot(), "away.tsv");
+        for (int page = 0; page < 4; page++) {
+            main activity = feed.start(page);
+            List<String> stored = FeedSiteRule.table(TABLES[page]);
+            Files.move(stories.toPath(), away.toPath());
+            shadowOf(activity).clickMenuItem(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(stored.isEmpty());
+            assertEquals(stored, FeedSiteRule.table(TABLES[page]));
+            Files.move(away.toPath(), stories.toPath());
+        }
+    }
+
+    @Test
+    public void refreshLeavesTheShownListAloneUntilItEnds() throws Exception {
+        for (int page = 0; page < 4; page++) {
+            main activity = feed.start(page);
+            List<String> shown = FeedSiteRule.rows(activity, LISTS[page], null);
+            String story = "\tNew " + page + "\tEcho\thttps://www.newsfeed.example/story/6\t\t1\tA.";
+            feed.stories("NEWS" + story, "BLOG" + story, "POPULAR" + story);
+            // the task's background has run; its onPostExecute waits on the main looper
+            shadowOf(activity).clickMenuItem(0);
+            assertEquals(shown, FeedSiteRule.rows(activity, LISTS[page], null));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(FeedSiteRule.rows(activity, LISTS[page], null).get(0).startsWith("New " + page + " | A."));
+        }
+    }
+
+    @Test
+    public void rotatedDuringRefreshTheTaskEndsAndThePageListsAgain() {
+        for (int page = 0; page < 4; page++) {
+            ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+            ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(page);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Runnable> tasks = new ArrayList<Runnable>();
+            ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+            shadowOf(controller.get()).clickMenuItem(0);
+            Dialog refreshing = ShadowDialog.getLatestDialog();
+            controller.recreate();
+            assertFalse(refreshing.isShowing());
+            for (Runnable task : tasks) task.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(FeedSiteRule.rows(controller.get(), LISTS[page], null).isEmpty());
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        }
     }
 }
