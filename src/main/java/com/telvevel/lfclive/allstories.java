@@ -301,8 +301,9 @@ public class allstories  extends Fragment {
 					  
 					  FileOutputStream fos;
 					  
-					  // A stored large image is kept across refreshes and not fetched again.
-					  if(downloadit && ! f.exists()){
+					  // A stored large image is kept across refreshes and not fetched again; an empty
+					  // file, left by a failed fetch, is.
+					  if(downloadit && f.length() == 0){
 						  path =  "https://www.newsfeed.example/storyimg/";
 						  ImageURL = path + image + ".jpg";
 						  inputStream = null;
@@ -322,7 +323,8 @@ public class allstories  extends Fragment {
 
 					      // If the fetch failed, inputStream is null, no drawable results and
 					      // nothing is compressed. The file opened below may still be left empty,
-					      // which ShowDescription's 1000-byte check passes over.
+					      // which ShowDescription's 1000-byte check passes over, and the next refresh
+					      // fetches again.
 					      Drawable d = Drawable.createFromStream(inputStream , "src name");
 
 					      fos = null;
@@ -342,6 +344,12 @@ public class allstories  extends Fragment {
 		    
 					         if (b != null)
 					            b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					       try {
+					       	if (inputStream != null) inputStream.close();
+					       	if (fos != null) fos.close();
+					       } catch (IOException e) {
+					       	e.printStackTrace();
+					       }
 		    
 							  
 					  }
@@ -395,6 +403,12 @@ public class allstories  extends Fragment {
 					
 					           if (b != null)
 					            	b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					       try {
+					       	if (inputStream != null) inputStream.close();
+					       	if (fos != null) fos.close();
+					       } catch (IOException e) {
+					       	e.printStackTrace();
+					       }
 			
 					    
 				  }

@@ -290,8 +290,8 @@ public class blogs  extends Fragment {
                         if (lfcdownloadimages) {
 
                             // Full-size images already in the app's private files are not fetched
-                            // again.
-                            if (!file.exists()) {
+                            // again; an empty file, left by a failed fetch, is.
+                            if (file.length() == 0) {
 
                                 // Full size image
                                 InputStream in2 = null;
@@ -329,6 +329,12 @@ public class blogs  extends Fragment {
                                     // private file, rather than copying the downloaded bytes.
                                     b1.compress(Bitmap.CompressFormat.JPEG, 100, f2);
                                 }
+                                try {
+                                    if (in2 != null) in2.close();
+                                    if (f2 != null) f2.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
 
@@ -362,6 +368,12 @@ public class blogs  extends Fragment {
                         }
                         if (b2 != null) {
                             b2.compress(Bitmap.CompressFormat.JPEG, 100, f4);
+                        }
+                        try {
+                            if (in3 != null) in3.close();
+                            if (f4 != null) f4.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
 
 

@@ -267,8 +267,9 @@ public class news extends Fragment {
                         InputStream bitmap;
 
                         // The full image is fetched only when allowed and not already cached, so
-                        // existing files are never downloaded twice.
-                        if (download && !file.exists()) {
+                        // stored files are never downloaded twice; an empty one, left by a failed
+                        // fetch, is fetched again.
+                        if (download && file.length() == 0) {
                             try {
 
                                 bitmap = (InputStream) new URL(
@@ -301,6 +302,12 @@ public class news extends Fragment {
                             // The image is re-encoded as JPEG at quality 100 into private app
                             // storage under imagename + ".jpg".
                             if (bmpx != null) bmpx.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            try {
+                                if (bitmap != null) bitmap.close();
+                                if (out != null) out.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
 
                         context.getFileStreamPath(imagelink);
@@ -338,6 +345,12 @@ public class news extends Fragment {
                         }
 
                         if (bmpx != null) bmpx.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        try {
+                            if (bitmap != null) bitmap.close();
+                            if (out != null) out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     // newsarray gets its own copy of the item, so clearing listOfNews on the next

@@ -260,8 +260,8 @@ public class popular extends Fragment {
 					    	   if(dl == true)
 					    	   {
 					    			 // A full image already saved under this name is never fetched
-					    			 // again.
-					    			 if(!file.exists())
+					    			 // again; an empty file, left by a failed fetch, is.
+					    			 if(file.length() == 0)
 							    	 {
 					    		   InputStream is = null;
 								
@@ -289,6 +289,12 @@ public class popular extends Fragment {
 								}
 								if (finalBitmap != null) {
 									finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+								}
+								try {
+									if (is != null) is.close();
+									if (fos != null) fos.close();
+								} catch (IOException e) {
+									e.printStackTrace();
 								}
 							
 								
@@ -325,6 +331,12 @@ public class popular extends Fragment {
 						}
 						if (finalBitmap_small != null) {
 							finalBitmap_small.compress(Bitmap.CompressFormat.JPEG, 100, fos_small);
+						}
+						try {
+							if (is_small != null) is_small.close();
+							if (fos_small != null) fos_small.close();
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
 							}			    		
 					    listOfNews.add(new newsad(orighead,item.getDescription() , date, captured, idtoadd, img_small_strip));
