@@ -20,6 +20,7 @@ import com.google.android.gms.ads.AdView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -86,7 +87,7 @@ public class ShowDescription extends AppCompatActivity {
                     int minute = ends.get(Calendar.MINUTE);
                     int hour = ends.get(Calendar.HOUR_OF_DAY);
 
-                    storydate = hour + ":" + minute;
+                    storydate = String.format("%d:%02d", hour, minute);
 
 
                 }
@@ -95,7 +96,7 @@ public class ShowDescription extends AppCompatActivity {
 
         c.close();
 
-        Log.i("LFC", storydate.toString());
+        Log.i("LFC", String.valueOf(storydate));
 
         ImageView img = (ImageView) findViewById(R.id.storyImage);
 
@@ -131,6 +132,11 @@ public class ShowDescription extends AppCompatActivity {
             }
             Drawable d = Drawable.createFromStream(s, "src name");
             img.setImageDrawable(d);
+            try {
+                if (s != null) s.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
         } else if(file.exists()) {
 
@@ -142,13 +148,18 @@ public class ShowDescription extends AppCompatActivity {
             }
             Drawable d = Drawable.createFromStream(s, "src name");
             img.setImageDrawable(d);
+            try {
+                if (s != null) s.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         } else {
                     img.setImageDrawable(getResources().getDrawable(R.drawable.icon));
 
         }
 
         // "noimage" always shows the icon, replacing anything loaded above.
-        if(imagename.equals("noimage")) {
+        if("noimage".equals(imagename)) {
              img.setImageDrawable(getResources().getDrawable(R.drawable.icon));
          }
 

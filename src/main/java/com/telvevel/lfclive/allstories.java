@@ -259,7 +259,7 @@ public class allstories  extends Fragment {
 
 		 		 int minute = ends.get(Calendar.MINUTE);
 		 		 int hour = ends.get(Calendar.HOUR_OF_DAY);
-		 		 fullpubDate = hour + ":" + minute;
+		 		 fullpubDate = String.format("%d:%02d", hour, minute);
 		    		 }
 			
 				  String theid = String.valueOf(i);

@@ -235,10 +235,9 @@ public class blogs  extends Fragment {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTimeInMillis(date);
 
-                        // On SDK below 9, clock time is shown instead of age. Minutes are not
-                        // zero-padded, so 09:05 shows as "9:5".
-                        time = calendar.get(Calendar.HOUR_OF_DAY)
-                                + ":" + calendar.get(Calendar.MINUTE);
+                        // On SDK below 9, clock time is shown instead of age, 09:05 as "9:05".
+                        time = String.format("%d:%02d", calendar.get(Calendar.HOUR_OF_DAY),
+                                calendar.get(Calendar.MINUTE));
 
                     }
 

@@ -226,8 +226,8 @@ public class news extends Fragment {
                     } else {
                         Calendar nowCal = Calendar.getInstance();
                         nowCal.setTimeInMillis(timeStamp);
-                        date = nowCal.get(Calendar.HOUR_OF_DAY) + ":"
-                                + nowCal.get(Calendar.MINUTE);
+                        date = String.format("%d:%02d", nowCal.get(Calendar.HOUR_OF_DAY),
+                                nowCal.get(Calendar.MINUTE));
                     }
 
                     id = String.valueOf(i);

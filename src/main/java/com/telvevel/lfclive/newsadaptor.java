@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -90,6 +91,11 @@ public class newsadaptor extends ArrayAdapter<newsad> {
                             Drawable Draw = Drawable.createFromStream(fis,
                                     "src name");
                             holder.im.setImageDrawable(Draw);
+                            try {
+                                if (fis != null) fis.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     } else {
                         // Without a small file the icon is shown, so rows whose image has not been
@@ -104,6 +110,11 @@ public class newsadaptor extends ArrayAdapter<newsad> {
                             Drawable Draw = Drawable.createFromStream(fis,
                                     "src name");
                             holder.im.setImageDrawable(Draw);
+                            try {
+                                if (fis != null) fis.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         } else {
                             holder.im.setImageDrawable(context.getResources().getDrawable(R.drawable.icon));
                         }

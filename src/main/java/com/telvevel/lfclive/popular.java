@@ -219,8 +219,8 @@ public class popular extends Fragment {
 					    {
 					        	 Calendar cal = Calendar.getInstance();
 					        	 cal.setTimeInMillis(tmpdate);
-					        	 // Minutes are not zero-padded, so 9:05 appears as "9:5".
-					        	 date =  cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) ;
+					        	 // Minutes are zero-padded, so 9:05 appears as "9:05".
+					        	 date = String.format("%d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
 					    }
 					    
 					  

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -241,6 +242,18 @@ public class PagesTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(FeedSiteRule.rows(controller.get(), LISTS[page], null).isEmpty());
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        }
+    }
+
+    @Test
+    public void bindingRowsClosesTheirImageFiles() {
+        for (String screen : new String[] {"+normal", "+large"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            main activity = feed.start(0);
+            int open = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 200; i++) FeedSiteRule.rows(activity, R.id.list, null);
+            int after = new File("/proc/self/fd").list().length;
+            assertTrue(screen + ": " + open + " files open, then " + after, after < open + 100);
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -118,5 +119,17 @@ public class StoryTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertTrue(view.getDataString(), view.getDataString().endsWith(links[page]));
         }
+    }
+
+    @Test
+    public void storyWithNoRowShowsNoTextAndTheIcon() {
+        feed.start(0);
+        Bundle bundle = new Bundle();
+        bundle.putInt("id", 9);
+        bundle.putString("table", "news");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowDescription.class).putExtra(Intent.EXTRA_INTENT, bundle);
+        ShowDescription story = Robolectric.buildActivity(ShowDescription.class, intent).setup().get();
+        assertEquals("", text(story, R.id.headline));
+        assertEquals(0, imageWidth(story));
     }
 }
