@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -105,8 +106,8 @@ public class news extends Fragment {
                 if (main.CheckInternet(getActivity())) new RefreshNews().execute("");
                 return true;
             case 1:
-                Intent iprefsseason = new Intent(getActivity(), PreferencesActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(iprefsseason);
+                Intent iprefs = new Intent(getActivity(), PreferencesActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(iprefs);
                 return true;
         }
         return false;
@@ -141,7 +142,7 @@ public class news extends Fragment {
 
                 try {
                     url = new URL("https://www.newsfeed.example/feed.php?mobile&l="+numitems+"&NEWS");
-                    Log.i("lfcapp", "" + url.toString());
+                    Log.i("lfcapp", url.toString());
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
@@ -171,8 +172,6 @@ public class news extends Fragment {
                 String id = "";
                 SQLiteStatement statement = main.myDB.compileStatement(sqlInsert);
 
-                String numbers;
-
 
                 Pattern p;
                 Matcher m;
@@ -190,7 +189,6 @@ public class news extends Fragment {
                     listOfNews.clear();
 
                     headline = item.getTitle();
-                    link = item.getComments();
 
                     p = Pattern.compile("\\((.*?)\\)");    // regex
                     m = p.matcher(headline);      // get a matcher object
@@ -198,8 +196,7 @@ public class news extends Fragment {
                     // the source is the last bracketed part of the title, empty when it has none
                     newsgroup = "";
                     while (m.find()) {
-                        numbers = m.group(1);
-                        newsgroup = numbers;
+                        newsgroup = m.group(1);
                     }
 
                     headline = headline.replace(newsgroup, "");
@@ -209,13 +206,13 @@ public class news extends Fragment {
                     // The stored date column keeps this raw epoch-millisecond value; the "ago"
                     // text is rebuilt from it each time.
                     Long timeStamp = item.getPubDate().getTime();
-                    if (Build.VERSION.SDK_INT >= 9) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                         Calendar nowCal = Calendar
                                 .getInstance(TimeZone.getTimeZone("GMT"));
                         long now = nowCal.getTimeInMillis();
-                        // 3600000 ms is one hour. Items younger than that are shown in minutes and
-                        // seconds, older ones in hours and seconds.
-                        if ((now - timeStamp) < 3600000) {
+                        // Items younger than an hour are shown in minutes and seconds, older ones in
+                        // hours and seconds.
+                        if ((now - timeStamp) < DateUtils.HOUR_IN_MILLIS) {
                             date = TimeUtils.formatMillis(now - timeStamp,
                                     TimeUnit.MINUTES, TimeUnit.SECONDS).trim() + " ago";
                         } else {
@@ -264,7 +261,7 @@ public class news extends Fragment {
                             download = true;
                         }
 
-                        InputStream bitmap;
+                        InputStream in;
 
                         // The full image is fetched only when allowed and not already cached, so
                         // stored files are never downloaded twice; an empty one, left by a failed
@@ -272,19 +269,19 @@ public class news extends Fragment {
                         if (download && file.length() == 0) {
                             try {
 
-                                bitmap = (InputStream) new URL(
+                                in = (InputStream) new URL(
                                         "https://www.newsfeed.example/storyimg/" + imagename
                                                 + ".jpg").getContent();
 
                             } catch (MalformedURLException e1) {
                                 e1.printStackTrace();
-                                bitmap = null;
+                                in = null;
                             } catch (IOException e1) {
-                                bitmap = null;
+                                in = null;
                                 e1.printStackTrace();
                             }
 
-                            Drawable Draw = Drawable.createFromStream(bitmap, "src name");
+                            Drawable Draw = Drawable.createFromStream(in, "src name");
 
                             FileOutputStream out = null;
 
@@ -303,32 +300,30 @@ public class news extends Fragment {
                             // storage under imagename + ".jpg".
                             if (bmpx != null) bmpx.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             try {
-                                if (bitmap != null) bitmap.close();
+                                if (in != null) in.close();
                                 if (out != null) out.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
 
-                        context.getFileStreamPath(imagelink);
-
                         // The small image is fetched for every item that has a picture, whatever
                         // the size preference and even if it is already cached.
                         try {
 
-                            bitmap = (InputStream) new URL(
+                            in = (InputStream) new URL(
                                     "https://www.newsfeed.example/storyimg/" + imagename
                                             + "_small.jpg").getContent();
 
                         } catch (MalformedURLException e1) {
                             e1.printStackTrace();
-                            bitmap = null;
+                            in = null;
                         } catch (IOException e1) {
-                            bitmap = null;
+                            in = null;
                             e1.printStackTrace();
                         }
 
-                        Drawable Draw = Drawable.createFromStream(bitmap, "src name");
+                        Drawable Draw = Drawable.createFromStream(in, "src name");
 
                         FileOutputStream out = null;
                         try {
@@ -346,7 +341,7 @@ public class news extends Fragment {
 
                         if (bmpx != null) bmpx.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         try {
-                            if (bitmap != null) bitmap.close();
+                            if (in != null) in.close();
                             if (out != null) out.close();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -371,7 +366,7 @@ public class news extends Fragment {
                     statement.bindString(4, newsgroup);
                     statement.bindString(5, item.getLink());
                     statement.bindString(6, imagename);
-                    statement.bindLong(7, (long) timeStamp);
+                    statement.bindLong(7, timeStamp);
                     statement.executeInsert();
                     i++;
                 }
