@@ -11,9 +11,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -113,9 +115,9 @@ public class blogs  extends Fragment {
                 }
                 break;
             case 1:
-                Intent intent1 = new Intent(getActivity(),
+                Intent prefsintent = new Intent(getActivity(),
                         PreferencesActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
+                startActivity(prefsintent);
                 break;
             default:
                 return false;
@@ -169,7 +171,7 @@ public class blogs  extends Fragment {
 
                 main.myDB.execSQL("DELETE FROM blogs;");
                 main.myDB.beginTransaction();
-                SQLiteStatement news = main.myDB
+                SQLiteStatement statement = main.myDB
                         .compileStatement("INSERT INTO blogs (id, headline, byline, source, link, imagename, date)  VALUES (?,?,?,?,?,?,?);");
 
                 // n is both the row id and the index in newsarray, starting at 0 in feed order.
@@ -182,22 +184,20 @@ public class blogs  extends Fragment {
 
                     // get author name
                     String newshead = rssitem.getTitle();
-                    // Both stay empty for a title with no parenthesised author.
-                    String author1 = "";
-                    String newsbylinereplace = "";
+                    // It stays empty for a title with no parenthesised author.
+                    String author = "";
 
                     // The loop keeps only the last parenthesised group as the author. For "Win
-                    // (Report) (J Smith)", author1 is "J Smith". After the three replaces below,
+                    // (Report) (J Smith)", author is "J Smith". After the three replaces below,
                     // the headline becomes "Win Report " with a trailing space.
                     Pattern regex = Pattern.compile("\\((.*?)\\)");
                     Matcher matcher = regex.matcher(newshead);
                     while (matcher.find()) {
-                        author1 = matcher.group(1);
-                        newsbylinereplace = author1;
+                        author = matcher.group(1);
 
                     }
 
-                    newshead = newshead.replace(newsbylinereplace, "");
+                    newshead = newshead.replace(author, "");
                     newshead = newshead.replace("(", "");
                     newshead = newshead.replace(")", "");
 
@@ -205,27 +205,27 @@ public class blogs  extends Fragment {
                     Long date = rssitem.getPubDate().getTime();
 
                     String time;
-                    if (android.os.Build.VERSION.SDK_INT >= 9) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                         // format
-                        Calendar calendarwithzerotime = Calendar.getInstance(TimeZone
+                        Calendar gmtcalendar = Calendar.getInstance(TimeZone
                                 .getTimeZone("GMT"));
                         // getTimeInMillis is epoch time and does not depend on the calendar's
                         // zone, so this equals the current time.
-                        long currenttime2 = calendarwithzerotime.getTimeInMillis();
+                        long currenttime = gmtcalendar.getTimeInMillis();
 
                         Log.i("lfcapp",
                                 date + " "
                                         + String.valueOf(System.currentTimeMillis() - date));
 
-                        // 3600000 ms is one hour. Below that, the age is shown in minutes and
-                        // seconds; for example, 90 minutes (5400000 ms) uses hours and seconds.
-                        if ((currenttime2 - date) < 3600000) {
-                            time = TimeUtils.formatMillis(currenttime2 - date, TimeUnit.MINUTES,
+                        // Below one hour, the age is shown in minutes and seconds; for example, 90
+                        // minutes uses hours and seconds.
+                        if ((currenttime - date) < DateUtils.HOUR_IN_MILLIS) {
+                            time = TimeUtils.formatMillis(currenttime - date, TimeUnit.MINUTES,
                                     TimeUnit.SECONDS).trim()
                                     + " ago";
 
                         } else {
-                            time = TimeUtils.formatMillis(currenttime2 - date, TimeUnit.HOURS,
+                            time = TimeUtils.formatMillis(currenttime - date, TimeUnit.HOURS,
                                     TimeUnit.SECONDS).trim()
                                     + " ago";
 
@@ -253,7 +253,7 @@ public class blogs  extends Fragment {
                             .lastIndexOf('/') + 1, newsimagenameoriginal.length());
 
                     // remove from .
-                    String newsimagename1 = newsimagename.substring(0,
+                    String newsimagebase = newsimagename.substring(0,
                             newsimagename.lastIndexOf('.'));
 
                     // "noimage.jpg" skips all downloads. The base name "noimage" is still stored
@@ -261,7 +261,7 @@ public class blogs  extends Fragment {
                     if (!newsimagename.equals("noimage.jpg")) {
 
                         File file = context.getFileStreamPath(
-                                newsimagename1 + ".jpg");
+                                newsimagebase + ".jpg");
 
                         Boolean lfcdownloadimages = false;
 
@@ -293,11 +293,11 @@ public class blogs  extends Fragment {
                             if (file.length() == 0) {
 
                                 // Full size image
-                                InputStream in2 = null;
+                                InputStream in = null;
                                 try {
-                                    in2 = (InputStream) new URL(
+                                    in = (InputStream) new URL(
                                             "https://www.newsfeed.example/storyimg/"
-                                                    + newsimagename1 + ".jpg")
+                                                    + newsimagebase + ".jpg")
                                             .getContent();
 
                                 } catch (MalformedURLException e) {
@@ -307,70 +307,70 @@ public class blogs  extends Fragment {
                                 }
 
 
-                                Drawable f1 = Drawable.createFromStream(in2, "src name");
-                                FileOutputStream f2;
+                                Drawable drawable = Drawable.createFromStream(in, "src name");
+                                FileOutputStream out;
                                 try {
-                                    f2 = context.openFileOutput(
-                                            newsimagename1 + ".jpg",
-                                            context.MODE_PRIVATE
+                                    out = context.openFileOutput(
+                                            newsimagebase + ".jpg",
+                                            Context.MODE_PRIVATE
                                     );
 
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
-                                    f2 = null;
+                                    out = null;
                                 }
 
-                                Bitmap b1 = null;
-                                if (f1 != null)
-                                    b1 = ((android.graphics.drawable.BitmapDrawable) f1).getBitmap();
-                                if (b1 != null) {
+                                Bitmap bitmap = null;
+                                if (drawable != null)
+                                    bitmap = ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap();
+                                if (bitmap != null) {
                                     // The bitmap is re-encoded as JPEG at quality 100 into the
                                     // private file, rather than copying the downloaded bytes.
-                                    b1.compress(Bitmap.CompressFormat.JPEG, 100, f2);
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                 }
                                 try {
-                                    if (in2 != null) in2.close();
-                                    if (f2 != null) f2.close();
+                                    if (in != null) in.close();
+                                    if (out != null) out.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             }
                         }
 
-                        Log.i("download", newsimagename1);
+                        Log.i("download", newsimagebase);
 
                         // Download small image
-                        InputStream in3 = null;
+                        InputStream smallIn = null;
                         try {
-                            in3 = (InputStream) new URL(
+                            smallIn = (InputStream) new URL(
                                     "https://www.newsfeed.example/storyimg/"
-                                            + newsimagename1 + "_small" + ".jpg").getContent();
+                                            + newsimagebase + "_small" + ".jpg").getContent();
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
 
-                        Drawable f3 = Drawable.createFromStream(in3, "src name");
-                        FileOutputStream f4 = null;
+                        Drawable smallDrawable = Drawable.createFromStream(smallIn, "src name");
+                        FileOutputStream smallOut = null;
                         try {
-                            f4 = context
-                                    .openFileOutput(newsimagename1 + "_small" + ".jpg",
-                                            context.MODE_PRIVATE);
+                            smallOut = context
+                                    .openFileOutput(newsimagebase + "_small" + ".jpg",
+                                            Context.MODE_PRIVATE);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
 
-                        Bitmap b2 = null;
-                        if (f3 != null) {
-                            b2 = ((android.graphics.drawable.BitmapDrawable) f3).getBitmap();
+                        Bitmap smallBitmap = null;
+                        if (smallDrawable != null) {
+                            smallBitmap = ((android.graphics.drawable.BitmapDrawable) smallDrawable).getBitmap();
                         }
-                        if (b2 != null) {
-                            b2.compress(Bitmap.CompressFormat.JPEG, 100, f4);
+                        if (smallBitmap != null) {
+                            smallBitmap.compress(Bitmap.CompressFormat.JPEG, 100, smallOut);
                         }
                         try {
-                            if (in3 != null) in3.close();
-                            if (f4 != null) f4.close();
+                            if (smallIn != null) smallIn.close();
+                            if (smallOut != null) smallOut.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -381,8 +381,8 @@ public class blogs  extends Fragment {
                     // Argument order is headline, byline, date, source, id, imagename. The feed
                     // description goes into the byline slot and the author into source, matching
                     // the byline and source columns bound below.
-                    listOfNews.add(new newsad(newshead, rssitem.getDescription(), time, author1,
-                            newsid, newsimagename1));
+                    listOfNews.add(new newsad(newshead, rssitem.getDescription(), time, author,
+                            newsid, newsimagebase));
 
                     // listOfNews is cleared at the top of every iteration, so index 0 is always
                     // the item just added. newsarray receives a copy of it.
@@ -390,16 +390,16 @@ public class blogs  extends Fragment {
                     newsad newstemp = new newsad(item.getHeadline(), item.getByline(),
                             item.getDate(), item.getSource(), item.getId(), item.getImagename());
                     newsarray.add(newstemp);
-                    news.bindLong(1, n);
-                    news.bindString(2, newshead);
-                    news.bindString(3, rssitem.getDescription());
-                    news.bindString(4, author1);
-                    news.bindString(5, rssitem.getLink());
-                    news.bindString(6, newsimagename1);
+                    statement.bindLong(1, n);
+                    statement.bindString(2, newshead);
+                    statement.bindString(3, rssitem.getDescription());
+                    statement.bindString(4, author);
+                    statement.bindString(5, rssitem.getLink());
+                    statement.bindString(6, newsimagebase);
                     // The publish time is stored as epoch millis so the cached branch can
                     // recompute the age on each load.
-                    news.bindLong(7, date);
-                    news.executeInsert();
+                    statement.bindLong(7, date);
+                    statement.executeInsert();
 
                     n++;
                 }
@@ -414,26 +414,26 @@ public class blogs  extends Fragment {
                 Log.i("LFC", "SQL Blogs");
                 listOfNews.clear();
                 newsarray.clear();
-                Cursor c3 = main.myDB
+                Cursor cursor = main.myDB
                         .rawQuery(
                                 "SELECT headline, byline, source, id, imagename, date from blogs",
                                 null);
 
-                if (c3.getCount() > 0) {
-                    while (c3.moveToNext()) {
+                if (cursor.getCount() > 0) {
+                    while (cursor.moveToNext()) {
                         listOfNews.clear();
 
                         // Cached rows are always formatted in hours and seconds, with no
                         // under-an-hour minutes case and no SDK check. They are measured against
                         // the stored epoch millis.
                         String time = TimeUtils.formatMillis(System.currentTimeMillis()
-                                - c3.getLong(5), TimeUnit.HOURS, TimeUnit.SECONDS).trim()
+                                - cursor.getLong(5), TimeUnit.HOURS, TimeUnit.SECONDS).trim()
                                 + " ago";
 
                         // Column order follows the SELECT: headline, byline, source, id,
                         // imagename. Index 5, date, is only used for the time text.
-                        listOfNews.add(new newsad(c3.getString(0), c3.getString(1),
-                                time, c3.getString(2), c3.getString(3), c3
+                        listOfNews.add(new newsad(cursor.getString(0), cursor.getString(1),
+                                time, cursor.getString(2), cursor.getString(3), cursor
                                 .getString(4)));
                   
                         newsad item = listOfNews.get(0);
@@ -443,7 +443,7 @@ public class blogs  extends Fragment {
 
                     }
                 }
-                c3.close();
+                cursor.close();
 
             }
 
@@ -474,11 +474,11 @@ public class blogs  extends Fragment {
             // A "large" tag on listblogs means the layout uses a GridView. Grid items open the
             // stored link in a browser, while list items open ShowDescription.
             if (getActivity().findViewById(R.id.listblogs).getTag().equals("large")) {
-                GridView lv1 = (GridView) getActivity().findViewById(R.id.listblogs);
+                GridView lv = (GridView) getActivity().findViewById(R.id.listblogs);
 
-                lv1.setAdapter(new newsadaptor(getActivity(), R.layout.listrow, newsarray));
-                lv1.setClickable(true);
-                lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                lv.setAdapter(new newsadaptor(getActivity(), R.layout.listrow, newsarray));
+                lv.setClickable(true);
+                lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView parent, View view,
@@ -504,12 +504,12 @@ public class blogs  extends Fragment {
                 });
 
             } else {
-                ListView lv1 = (ListView) getActivity().findViewById(R.id.listblogs);
+                ListView lv = (ListView) getActivity().findViewById(R.id.listblogs);
        
-                lv1.setAdapter(new newsadaptor(getActivity(), R.layout.listrow, newsarray));
+                lv.setAdapter(new newsadaptor(getActivity(), R.layout.listrow, newsarray));
 
-                lv1.setClickable(true);
-                lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                lv.setClickable(true);
+                lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView parent, View view,
