@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -182,11 +183,10 @@ public class popular extends Fragment {
 					 	String orighead = item.getTitle();
 					
 						// the source is the last text in parentheses in the title, empty if none
-						 String test = orighead;
 						    // The reluctant group stops at the first ')', and the loop keeps the
 						    // last match, e.g. "Win (Reds) (BBC)" gives "BBC".
 						    Pattern pattern = Pattern.compile("\\((.*?)\\)");
-						    Matcher matcher = pattern.matcher(test);
+						    Matcher matcher = pattern.matcher(orighead);
 						    String captured = "";
 						    while (matcher.find()) {
 						      captured = matcher.group(1);
@@ -204,13 +204,13 @@ public class popular extends Fragment {
 						
 					    String date = null;
 					    
-					    if(Build.VERSION.SDK_INT >=9)
+					    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 					    {	
 						    Long now = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis();
 						    
-						    	// 3600000 ms is one hour; a 30-minute-old item is shown in minutes
-						    	// and a 90-minute-old one in hours.
-						    	if(now - tmpdate < 3600000)
+						    	// A 30-minute-old item is shown in minutes and a 90-minute-old one in
+						    	// hours.
+						    	if(now - tmpdate < DateUtils.HOUR_IN_MILLIS)
 						    		date = TimeUtils.formatMillis(now - tmpdate, TimeUnit.MINUTES, TimeUnit.SECONDS).trim() + " ago";
 						    	else
 						           date = TimeUtils.formatMillis(now - tmpdate, TimeUnit.HOURS, TimeUnit.SECONDS).trim() + " ago";
@@ -226,17 +226,16 @@ public class popular extends Fragment {
 					  
 					   
 					    String idtoadd = String.valueOf(id);
-						String imglink_small = item.getComments();
+						String imglink = item.getComments();
 						// The comments field holds the image URL; ".../storyimg/abc.png" gives
 						// "abc.png" here and "abc" below.
-						String img_small = imglink_small.substring(imglink_small.lastIndexOf('/') + 1, imglink_small.length());
+						String img = imglink.substring(imglink.lastIndexOf('/') + 1, imglink.length());
 						// Both saved files get a .jpg name whatever extension the URL had.
-						String img_small_strip = img_small.substring(0, img_small.lastIndexOf('.'));
+						String img_strip = img.substring(0, img.lastIndexOf('.'));
 						
-						if(!img_small.equals("noimage.jpg"))
+						if(!img.equals("noimage.jpg"))
 						{			
-						String  FILE_TO_SAVE = img_small_strip + ".jpg";
-					       File file = context.getFileStreamPath(FILE_TO_SAVE);
+					       File file = context.getFileStreamPath(img_strip + ".jpg");
 					       
 					       String imgsize = sharedPrefs.getString("imagesize", "0");
 					       
@@ -266,7 +265,7 @@ public class popular extends Fragment {
 					    		   InputStream is = null;
 								
 								try {
-									is = (InputStream) new URL("https://news.example/storyimg/" + img_small_strip + ".jpg").getContent();
+									is = (InputStream) new URL("https://news.example/storyimg/" + img_strip + ".jpg").getContent();
 								} catch (MalformedURLException e1) {
 									e1.printStackTrace();
 								} catch (IOException e1) {
@@ -278,7 +277,7 @@ public class popular extends Fragment {
 								FileOutputStream fos = null;
 								
 								try {
-									fos = context.openFileOutput(img_small_strip + ".jpg", Context.MODE_PRIVATE);
+									fos = context.openFileOutput(img_strip + ".jpg", Context.MODE_PRIVATE);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
 								}
@@ -300,15 +299,13 @@ public class popular extends Fragment {
 								
 								      } 
 					      }
-						String  FILE_TO_SAVE_SMALL = img_small;
-					       File file1 = context.getFileStreamPath(FILE_TO_SAVE_SMALL);
 					
 						InputStream is_small = null;
 						
 						try {
 							// The small image is fetched on every refresh, whatever the imagesize
 							// preference.
-							is_small = (InputStream) new URL("https://news.example/storyimg/" + img_small_strip + "_small.jpg").getContent();
+							is_small = (InputStream) new URL("https://news.example/storyimg/" + img_strip + "_small.jpg").getContent();
 						} catch (MalformedURLException e1) {
 							e1.printStackTrace();
 						} catch (IOException e1) {
@@ -320,7 +317,7 @@ public class popular extends Fragment {
 						FileOutputStream fos_small = null;
 						
 						try {
-							fos_small = context.openFileOutput(img_small_strip + "_small.jpg", Context.MODE_PRIVATE);
+							fos_small = context.openFileOutput(img_strip + "_small.jpg", Context.MODE_PRIVATE);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -339,7 +336,7 @@ public class popular extends Fragment {
 							e.printStackTrace();
 						}
 							}			    		
-					    listOfNews.add(new newsad(orighead,item.getDescription() , date, captured, idtoadd, img_small_strip));
+					    listOfNews.add(new newsad(orighead,item.getDescription() , date, captured, idtoadd, img_strip));
 						 
 						 newsad article = listOfNews.get(0);
 			        	 
@@ -358,7 +355,7 @@ public class popular extends Fragment {
 			   		    	 stmt.bindString(3, item.getDescription());
 			   		    	 stmt.bindString(4, captured);
 			   		    	 stmt.bindString(5, item.getLink());
-			   		    	 stmt.bindString(6, img_small_strip);
+			   		    	 stmt.bindString(6, img_strip);
 			   		    	 // The raw publish time is stored so the cached branch can work out a
 			   		    	 // fresh relative age.
 			   		    	 stmt.bindLong(7, tmpdate);
@@ -421,7 +418,7 @@ public class popular extends Fragment {
     		}
     	    
     		@Override
-    		protected void onPostExecute(String lenghtOfFile) {
+    		protected void onPostExecute(String result) {
     			// The page's view is gone (rotated or closed), and its dialog with it.
     			if (getView() == null)
     				return;
@@ -430,7 +427,7 @@ public class popular extends Fragment {
     		
     	       
     			// The layout tag "large" selects the grid; any other tag is treated as a list.
-    			if( ((View)getActivity().findViewById(R.id.listpop)).getTag().equals("large"))
+    			if(getActivity().findViewById(R.id.listpop).getTag().equals("large"))
     			{
     		       GridView lv=(GridView)getActivity().findViewById(R.id.listpop);
     		       lv.setAdapter(new newsadaptor(getActivity(),R.layout.listrow, newsarray));
