@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -216,7 +217,6 @@ public class allstories  extends Fragment {
 	    	  for (RssItem story : feed.getRssItems()) {
 	    		  listOfNews.clear();
 	     		  String titlefull = story.getTitle();
-	     		  story.getComments();
 	     		  String source = "";
 	     		  String headline = null;
 	     		  // the source is the text in the last pair of parentheses of the title, empty if none
@@ -235,7 +235,7 @@ public class allstories  extends Fragment {
 		    		 String fullpubDate = null; 
 		    		 
 		    	     	
-		    		 if(Build.VERSION.SDK_INT >= 9) {
+		    		 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 		    			 // Epoch milliseconds do not depend on the time zone, so GMT here gives
 		    			 // the same value as any other zone.
 		    			 Calendar clientTime = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -244,9 +244,8 @@ public class allstories  extends Fragment {
 		    			long diff = now - pubDate;
 		    			 
 		    			 
-		    			 // Under one hour (3600000 ms), minutes are the largest unit; otherwise
-		    			 // hours.
-		    			 if(diff < 3600000) {
+		    			 // Under one hour, minutes are the largest unit; otherwise hours.
+		    			 if(diff < DateUtils.HOUR_IN_MILLIS) {
 		    				 
 		    				 fullpubDate = TimeUtils.formatMillis(now - pubDate, TimeUnit.MINUTES, TimeUnit.SECONDS).trim() + " ago";
 		    			 } else {
@@ -274,11 +273,8 @@ public class allstories  extends Fragment {
 				  // "noimage.jpg" skips both downloads, and ShowDescription then shows the icon
 				  // for "noimage".
 				  if(!imagename.equals("noimage.jpg")) {
-					  File f = null;
-					  String path = null;
-					  String ImageURL = null;
 					  InputStream inputStream = null;
-					  f = context.getFileStreamPath(image + ".jpg");
+					  File f = context.getFileStreamPath(image + ".jpg");
 					  
 					  // imagesize: "0" depends on the connection, "1" never, "2" always downloads the large image
 					  Boolean downloadit;
@@ -304,12 +300,10 @@ public class allstories  extends Fragment {
 					  // A stored large image is kept across refreshes and not fetched again; an empty
 					  // file, left by a failed fetch, is.
 					  if(downloadit && f.length() == 0){
-						  path =  "https://www.newsfeed.example/storyimg/";
-						  ImageURL = path + image + ".jpg";
 						  inputStream = null;
 
 					      try {
-						URL imageurl = new URL(ImageURL);
+						URL imageurl = new URL("https://www.newsfeed.example/storyimg/" + image + ".jpg");
 						try {
 						    inputStream = (InputStream) imageurl.getContent();
 						} catch (IOException e) {
@@ -331,7 +325,7 @@ public class allstories  extends Fragment {
 					      try {
 
 
-  				        	fos = context.openFileOutput(image + ".jpg", context.MODE_PRIVATE);
+  				        	fos = context.openFileOutput(image + ".jpg", Context.MODE_PRIVATE);
 					      } catch (FileNotFoundException e) {
 						e.printStackTrace();
 					      }
@@ -354,25 +348,18 @@ public class allstories  extends Fragment {
 							  
 					  }
 					  
-					  f = null;
-					  String smallpath = null;
-					  String smallImageURL = null;
-					  inputStream =null;
-					  f = context.getFileStreamPath(imagename);
 					   	  
 					  
 					  
 			
 					    // The small image is fetched on every refresh, whatever the preference or
 					    // stored file.
-					    smallpath =  "https://www.newsfeed.example/storyimg/";
-					    smallImageURL = smallpath + image + "_small.jpg";
 			
 					     inputStream = null;
 			
 					
 					    try {
-							URL imageurl = new URL(smallImageURL);
+							URL imageurl = new URL("https://www.newsfeed.example/storyimg/" + image + "_small.jpg");
 							try {
 							    inputStream = (InputStream) imageurl.getContent();
 							} catch (IOException e) {
@@ -389,7 +376,7 @@ public class allstories  extends Fragment {
 					    fos = null;
 					    try {
 			
-			        	fos = context.openFileOutput(image + "_small.jpg", context.MODE_PRIVATE);
+			        	fos = context.openFileOutput(image + "_small.jpg", Context.MODE_PRIVATE);
 			
 					    } catch (FileNotFoundException e) {
 					    	e.printStackTrace();
@@ -417,10 +404,10 @@ public class allstories  extends Fragment {
 				     	  // newsad arguments are headline, byline, date, source, id and image
 				     	  // name, in that order.
 				     	  listOfNews.add(new newsad( headline, story.getDescription(), fullpubDate, source, theid, image ));
-				     	  newsad m = (newsad) listOfNews.get(0);
-				          newsad map = new newsad(m.getHeadline(), m.getByline(), m.getDate(), m.getSource(), m.getId(), m.getImagename());
+				     	  newsad m = listOfNews.get(0);
+				          newsad copy = new newsad(m.getHeadline(), m.getByline(), m.getDate(), m.getSource(), m.getId(), m.getImagename());
 				     	 
-				     	  newsarray.add(map);		 		
+				     	  newsarray.add(copy);		 		
 		 		i++;
 		 		// i was already incremented, so i - 1 equals theid.
 		 		sqlQuery.bindLong(1, i - 1);
@@ -445,30 +432,29 @@ public class allstories  extends Fragment {
 	    		Log.i("LFC", "SQL All");
 	    		listOfNews.clear();
 		   	  	newsarray.clear();	
-	    		Cursor y = main.myDB.rawQuery("SELECT headline, byline, source, id, imagename, date from allstories", null);
+	    		Cursor cursor = main.myDB.rawQuery("SELECT headline, byline, source, id, imagename, date from allstories", null);
 	    		 
-	    	   	int count = y.getCount();
 	    	    
-	    	    if (count > 0) {
+	    	    if (cursor.getCount() > 0) {
 	    	    	  
-			            while (y.moveToNext()) {
+			            while (cursor.moveToNext()) {
 			           	 
 				              // This path always formats in hours, even for stories under an hour
 				              // old.
-				              String date =  TimeUtils.formatMillis(System.currentTimeMillis() - y.getLong(5), TimeUnit.HOURS, TimeUnit.SECONDS).trim() + " ago";
+				              String date =  TimeUtils.formatMillis(System.currentTimeMillis() - cursor.getLong(5), TimeUnit.HOURS, TimeUnit.SECONDS).trim() + " ago";
 				              
 				              
 				            	  listOfNews.clear();
 				                  
-				            listOfNews.add(new newsad( y.getString(0), y.getString(1), date, y.getString(2), y.getString(3), y.getString(4) ));
-				            newsad map = (newsad) listOfNews.get(0);
-				       	 	newsad n = new newsad(map.getHeadline(), map.getByline(), map.getDate(), map.getSource(), map.getId(), map.getImagename());
-				       	 	newsarray.add(n);
+				            listOfNews.add(new newsad( cursor.getString(0), cursor.getString(1), date, cursor.getString(2), cursor.getString(3), cursor.getString(4) ));
+				            newsad m = listOfNews.get(0);
+				       	 	newsad copy = new newsad(m.getHeadline(), m.getByline(), m.getDate(), m.getSource(), m.getId(), m.getImagename());
+				       	 	newsarray.add(copy);
 				          
 			           	}
 			}
 	    	    
-			y.close();
+			cursor.close();
 	    	    
 	    	}
 
@@ -504,9 +490,8 @@ public class allstories  extends Fragment {
 		        		Cursor c = main.myDB.rawQuery("SELECT link from  allstories WHERE id = " + position, null);
 
 		        	   	 
-		        	   	 int count = c.getCount();
 		        	   	 
-		        	   	 if (count > 0) {
+		        	   	 if (c.getCount() > 0) {
 		        		            while (c.moveToNext()) {
 		        		            	
 		        		            	link = c.getString(0);
@@ -516,11 +501,10 @@ public class allstories  extends Fragment {
 
 		        	   	c.close();
 		        		
-		        		String url = link;
 
 		        		Intent i = new Intent(Intent.ACTION_VIEW);
 
-		        		i.setData(Uri.parse(url));
+		        		i.setData(Uri.parse(link));
 
 		        		startActivity(i);
 		        		 
