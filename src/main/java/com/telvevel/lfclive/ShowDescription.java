@@ -63,8 +63,7 @@ public class ShowDescription extends AppCompatActivity {
         // columns.
         Cursor c = main.myDB.rawQuery("SELECT headline, byline, source, link, imagename, date from " + table + " WHERE id = " + id, null);
 
-        int count = c.getCount();
-         if (count > 0) {
+         if (c.getCount() > 0) {
             // If no row matches, headline stays "" and the other fields stay null. If several rows
             // match, the last one wins.
             while (c.moveToNext()) {
@@ -76,7 +75,7 @@ public class ShowDescription extends AppCompatActivity {
                 source = c.getString(2);
                 link = c.getString(3);
                 imagename = c.getString(4);
-                if(Build.VERSION.SDK_INT >= 9) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     // Column 5 holds the publish time in epoch milliseconds, shown as time elapsed
                     // since then. Older API levels show the clock time instead.
                     storydate = TimeUtils.formatMillis(System.currentTimeMillis() - c.getLong(5), TimeUnit.HOURS, TimeUnit.SECONDS).trim() + " ago";
@@ -171,11 +170,10 @@ public class ShowDescription extends AppCompatActivity {
 
               public void onClick(View v){
 
-                String url = link;
 
                 Intent i = new Intent(Intent.ACTION_VIEW);
 
-                i.setData(Uri.parse(url));
+                i.setData(Uri.parse(link));
 
                 startActivity(i);
 
@@ -185,7 +183,7 @@ public class ShowDescription extends AppCompatActivity {
          sharestory.setOnClickListener(new View.OnClickListener() {
 
              public void onClick(View v){
-                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                 Intent share = new Intent(Intent.ACTION_SEND);
                  share.setType("text/plain");
                  share.putExtra(Intent.EXTRA_TEXT, link );
                  // The link goes in the share text and the headline in the subject.

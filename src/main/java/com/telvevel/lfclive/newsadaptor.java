@@ -42,7 +42,6 @@ public class newsadaptor extends ArrayAdapter<newsad> {
     @Override
     public View getView(int position, View convertView,ViewGroup parent) {
 
-    	holder = new ViewHolder();
     	if (convertView == null) {
 
     		LayoutInflater vi = (LayoutInflater) context
